@@ -112,14 +112,21 @@ public class BoardTest
     assertEquals(0, cell(board, 1, 1) & 0x4);
   }
 
+  /** Walks a trail down column 5 from the top border to the bottom one. */
+  private static Board claimLeftOfColumnFive(byte[] rec)
+  {
+    Board board = load(rec);
+    walk(board, 2, 5);
+    walk(board, 4, 17);
+    return board;
+  }
+
   @Test
   public void returningToClaimedGroundClaimsTheEnclosedAreaAndAddsALifePer350()
   {
     byte[] rec = record(new int[] {25, 8, 1, 1});
     Board.writeInt(rec, SCORE, 340);
-    Board board = load(rec);
-    walk(board, 2, 5);
-    walk(board, 4, 17);
+    Board board = claimLeftOfColumnFive(rec);
 
     assertEquals(5, board.getPlayerX());
     assertEquals(17, board.getPlayerY());
@@ -141,9 +148,7 @@ public class BoardTest
         rec[y * 32 + x] &= ~0x1;
       }
     }
-    Board board = load(rec);
-    walk(board, 2, 5);
-    walk(board, 4, 17);
+    Board board = claimLeftOfColumnFive(rec);
 
     assertEquals(2, board.getState());
     assertEquals(1, board.getLevel());
