@@ -60,14 +60,14 @@ public class GameScreen extends FullCanvas
     {
       System.err.println("" + ex);
     }
-    thread = new Thread(this);
-    thread.start();
-
-
     System.err.println("GameScreen5");
     // Without a valid saved board the game waits in the over state, and the first key other than
     // -7 starts a new game.
     gameOver = (!loadBoard());
+
+    // The loop starts only once the board is loaded, so no tick runs on a half-loaded board.
+    thread = new Thread(this);
+    thread.start();
 
     System.err.println("GameScreen()");
     System.err.println("GameScreen6");
