@@ -13,7 +13,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -43,10 +42,7 @@ public class CaptureTest
     Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Capture"});
     capture = (Capture)MIDletBridge.getCurrentMIDlet();
     display = Display.getDisplay(capture);
-    for (int i = 0; i < 100 && !(display.getCurrent() instanceof GameScreen); i++) {
-      Thread.sleep(50);
-    }
-    screen = (GameScreen)display.getCurrent();
+    screen = current(GameScreen.class);
     Field field = GameScreen.class.getDeclaredField("board");
     field.setAccessible(true);
     board = (Board)field.get(screen);
@@ -74,16 +70,35 @@ public class CaptureTest
   /** Opens the menu with the right soft key and waits for the stopped loop's last frame. */
   private static List openMenu() throws InterruptedException
   {
+    Thread loop = screen.thread;
     press(-7);
-    Thread.sleep(300);
-    return (List)display.getCurrent();
+    if (loop != null) {
+      loop.join(1000);
+    }
+    return current(List.class);
+  }
+
+  /** Waits for the phone to show a screen of the given type. */
+  private static <T> T current(Class<T> type) throws InterruptedException
+  {
+    for (int i = 0; i < 100 && !type.isInstance(display.getCurrent()); i++) {
+      Thread.sleep(20);
+    }
+    return type.cast(display.getCurrent());
+  }
+
+  /** Ends the game loop as Capture does and waits for its last frame. */
+  private static void stopLoop(GameScreen gameScreen) throws InterruptedException
+  {
+    Thread loop = gameScreen.thread;
+    gameScreen.thread = null;
+    loop.join(1000);
   }
 
   private static void choose(List menu, String item) throws InterruptedException
   {
     menu.setSelectedIndex(Arrays.asList(items(menu)).indexOf(item), true);
     capture.commandAction(List.SELECT_COMMAND, menu);
-    settle();
   }
 
   private static String[] items(List menu)
@@ -100,6 +115,13 @@ public class CaptureTest
     for (int i = 0; i < 40 && !gameScreen.isGameOver(); i++) {
       Thread.sleep(50);
     }
+  }
+
+  /** Waits for game over, then ends the loop after the frame that saves it. */
+  private static void finishGame(GameScreen gameScreen) throws InterruptedException
+  {
+    waitForGameOver(gameScreen);
+    stopLoop(gameScreen);
   }
 
   private static int pixel(Image image, int x, int y)
@@ -142,8 +164,7 @@ public class CaptureTest
   @Test
   public void a3_keysSteerAndStop() throws InterruptedException
   {
-    screen.thread = null;
-    Thread.sleep(300);
+    stopLoop(screen);
     // {key, x, y after one tick}: every stop key follows a move that would otherwise go on.
     int[][] steps = {{54, 1, 0}, {53, 1, 0}, {-3, 0, 0}, {56, 0, 1}, {-5, 0, 1}, {-1, 0, 0},
         {-4, 1, 0}, {8, 1, 0}, {52, 0, 0}, {-2, 0, 1}, {50, 0, 0}};
@@ -186,17 +207,17 @@ public class CaptureTest
 
     GameScreen.saveTopScore(777);
     choose(menu, "Top score");
-    assertEquals("777", ((Alert)display.getCurrent()).getString());
+    assertEquals("777", current(Alert.class).getString());
 
     choose(menu, "Continue");
-    assertSame(screen, display.getCurrent());
+    assertSame(screen, current(GameScreen.class));
     assertTrue(screen.thread.isAlive());
     press(-4);
     Thread.sleep(500);
     assertTrue(board.getPlayerX() > 0);
 
     choose(openMenu(), "New game");
-    assertSame(screen, display.getCurrent());
+    assertSame(screen, current(GameScreen.class));
     assertEquals(0, board.getPlayerX());
     assertEquals(5, board.getLives());
     assertTrue(screen.thread.isAlive());
@@ -207,20 +228,16 @@ public class CaptureTest
   {
     GameScreen.saveTopScore(100);
     GameScreen.writeRecord("Capture_Board", BoardTest.dyingRecord(3, 1, 900));
-    GameScreen resumed = new GameScreen(capture);
-    waitForGameOver(resumed);
+    finishGame(new GameScreen(capture));
     byte[] saved = GameScreen.readRecord("Capture_Board");
     assertEquals(625, saved.length);
     assertEquals(0, Board.readInt(saved, BoardTest.LIVES));
     assertEquals(900, GameScreen.loadTopScore());
-    resumed.thread = null;
 
     GameScreen.writeRecord("Capture_Board", BoardTest.dyingRecord(3, 1, 50));
-    GameScreen lower = new GameScreen(capture);
-    waitForGameOver(lower);
-    assertEquals(50, Board.readInt(GameScreen.readRecord("Capture_Board"), BoardTest.SCORE));
+    finishGame(new GameScreen(capture));
+    assertEquals(0, Board.readInt(GameScreen.readRecord("Capture_Board"), BoardTest.LIVES));
     assertEquals(900, GameScreen.loadTopScore());
-    lower.thread = null;
 
     GameScreen.writeRecord("Capture_Board", new byte[624]);
     GameScreen refused = new GameScreen(capture);
