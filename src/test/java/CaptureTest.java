@@ -95,7 +95,7 @@ public class CaptureTest
     loop.join(1000);
   }
 
-  private static void choose(List menu, String item) throws InterruptedException
+  private static void choose(List menu, String item)
   {
     menu.setSelectedIndex(Arrays.asList(items(menu)).indexOf(item), true);
     capture.commandAction(List.SELECT_COMMAND, menu);
