@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * The MIDlet as the phone runs it: started once in MicroEmulator's headless runner with in-memory
@@ -122,6 +125,38 @@ public class CaptureTest
   {
     waitForGameOver(gameScreen);
     stopLoop(gameScreen);
+  }
+
+  /**
+   * Builds a screen while the record stores are held, so its load waits, and counts the threads
+   * it has started by then.
+   */
+  private static int threadsStartedBeforeLoad() throws Exception
+  {
+    Field field = MemoryRecordStoreManager.class.getDeclaredField("recordStores");
+    field.setAccessible(true);
+    Object stores = field.get(MIDletBridge.getRecordStoreManager());
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
+    final GameScreen[] built = new GameScreen[1];
+    Thread maker = new Thread() {
+      public void run()
+      {
+        built[0] = new GameScreen(capture);
+      }
+    };
+    Set<Thread> started;
+    synchronized (stores) {
+      maker.start();
+      while (!Arrays.toString(maker.getStackTrace()).contains("readRecord")) {
+        Thread.sleep(5);
+      }
+      started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+    }
+    started.removeAll(before);
+    started.remove(maker);
+    maker.join();
+    stopLoop(built[0]);
+    return started.size();
   }
 
   private static int pixel(Image image, int x, int y)
@@ -226,6 +261,9 @@ public class CaptureTest
   @Test
   public void a6_gameOverSavesTheBoardAndTopScoreAndTheNextStartResumes() throws Exception
   {
+    // No loop may tick a board that is still being loaded.
+    assertEquals(0, threadsStartedBeforeLoad());
+
     GameScreen.saveTopScore(100);
     GameScreen.writeRecord("Capture_Board", BoardTest.dyingRecord(3, 1, 900));
     finishGame(new GameScreen(capture));
