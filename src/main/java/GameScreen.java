@@ -319,9 +319,10 @@ public class GameScreen extends FullCanvas
   static final boolean writeRecord(String n, byte[] record) {
     System.err.println("writeBoardToRecordStore()");
     boolean result = false;
+    RecordStore recordStore = null;
     try
     {
-      RecordStore recordStore = RecordStore.openRecordStore(n, true);
+      recordStore = RecordStore.openRecordStore(n, true);
       if (recordStore != null) {
         RecordEnumeration re = recordStore.enumerateRecords(null, null, false);
         if (re.hasNextElement())
@@ -330,7 +331,6 @@ public class GameScreen extends FullCanvas
           recordStore.addRecord(record, 0, record.length);
         }
         result = true;
-        recordStore.closeRecordStore();
       }
     } catch (RecordStoreNotOpenException ex) {
       result = false;
@@ -340,6 +340,16 @@ public class GameScreen extends FullCanvas
       result = false;
     } catch (RecordStoreException ex) {
       result = false;
+    }
+    finally
+    {
+      // A failed write still closes the store it opened.
+      if (recordStore != null)
+        try {
+          recordStore.closeRecordStore();
+        } catch (RecordStoreException rses) {
+          result = false;
+        }
     }
 
     return result;
