@@ -33,7 +33,7 @@ public class Capture extends MIDlet
 
   protected void destroyApp(boolean unconditional)
   {
-    // GameScreen.run loops while its thread field is set.
+    // GameScreen.run loops while its thread field holds the loop's own thread.
     gameScreen.thread = null;
   }
 

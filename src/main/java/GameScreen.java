@@ -233,12 +233,12 @@ public class GameScreen extends FullCanvas
 
   /**
    * Fixed 150 ms frame that sleeps only for the time the tick left over. A slow tick gets no
-   * sleep.
+   * sleep. A loop whose thread is no longer the screen's ends, even when a new one already runs.
    */
   public void run() {
     long startTime = System.currentTimeMillis();
     long timeElapsed;
-    while (thread != null)
+    while (thread == Thread.currentThread())
     {
       gameTick();
 

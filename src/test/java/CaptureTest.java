@@ -247,6 +247,12 @@ public class CaptureTest
     choose(menu, "Continue");
     assertSame(screen, current(GameScreen.class));
     assertTrue(screen.thread.isAlive());
+    // Continue chosen within the stopped loop's last frame still leaves a single loop.
+    Thread loop = screen.thread;
+    press(-7);
+    choose(current(List.class), "Continue");
+    loop.join(1000);
+    assertFalse(loop.isAlive());
     press(-4);
     Thread.sleep(500);
     assertTrue(board.getPlayerX() > 0);
