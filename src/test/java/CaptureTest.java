@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -136,27 +134,26 @@ public class CaptureTest
     Field field = MemoryRecordStoreManager.class.getDeclaredField("recordStores");
     field.setAccessible(true);
     Object stores = field.get(MIDletBridge.getRecordStoreManager());
-    Set<Thread> before = Thread.getAllStackTraces().keySet();
+    // Threads the screen starts join its maker's group; the rest of the JVM's do not.
+    ThreadGroup group = new ThreadGroup("screen");
     final GameScreen[] built = new GameScreen[1];
-    Thread maker = new Thread() {
+    Thread maker = new Thread(group, "maker") {
       public void run()
       {
         built[0] = new GameScreen(capture);
       }
     };
-    Set<Thread> started;
+    int started;
     synchronized (stores) {
       maker.start();
       while (!Arrays.toString(maker.getStackTrace()).contains("readRecord")) {
         Thread.sleep(5);
       }
-      started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+      started = group.enumerate(new Thread[8]) - 1;
     }
-    started.removeAll(before);
-    started.remove(maker);
     maker.join();
     stopLoop(built[0]);
-    return started.size();
+    return started;
   }
 
   private static int pixel(Image image, int x, int y)
