@@ -298,8 +298,7 @@ public class CaptureTest
     menu = openMenu();
     assertArrayEquals(new String[] {"New game", "Top score", "Exit"}, items(menu));
     // The phone's event queue ends with the MIDlet, so there is nothing to wait for.
-    menu.setSelectedIndex(2, true);
-    capture.commandAction(List.SELECT_COMMAND, menu);
+    choose(menu, "Exit");
     assertNull(screen.thread);
   }
 }
