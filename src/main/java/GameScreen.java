@@ -44,8 +44,7 @@ public class GameScreen extends FullCanvas
   GameScreen(Capture midlet)
   {
     System.err.println("GameScreen1");
-    // Proportional face, plain style, small size.
-    font = Font.getFont(64, 0, 8);
+    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     captureMidlet = midlet;
     try {
@@ -117,19 +116,19 @@ public class GameScreen extends FullCanvas
 
   private void drawHud(Graphics g)
   {
-    // Anchor 20 is TOP|LEFT. The score uses 24, TOP|RIGHT, so it grows leftwards from x 93.
-    g.drawImage(layoutImage, 0, 54, 20);
+    // The score is anchored TOP|RIGHT, so it grows leftwards from x 93.
+    g.drawImage(layoutImage, 0, 54, Graphics.TOP | Graphics.LEFT);
     g.setFont(font);
     g.setColor(0);
-    g.drawString("" + board.getScore(), 93, 56, 24);
-    g.drawString("" + (board.getLevel() + 1), 45, 56, 20);
-    g.drawString("" + board.getLives(), 13, 56, 20);
+    g.drawString("" + board.getScore(), 93, 56, Graphics.TOP | Graphics.RIGHT);
+    g.drawString("" + (board.getLevel() + 1), 45, 56, Graphics.TOP | Graphics.LEFT);
+    g.drawString("" + board.getLives(), 13, 56, Graphics.TOP | Graphics.LEFT);
   }
 
   private final void drawSprite(Image image, Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int offsetX, int offsetY)
   {
     g.setClip(clipX, clipY, clipWidth, clipHeight);
-    g.drawImage(image, clipX - offsetX, clipY - offsetY, 20);
+    g.drawImage(image, clipX - offsetX, clipY - offsetY, Graphics.TOP | Graphics.LEFT);
   }
 
   private void drawPlayer(Graphics g)
@@ -149,7 +148,7 @@ public class GameScreen extends FullCanvas
   private void drawEnemies(Graphics g) {
     for (int i = 0; i < board.getEnemyCount(); i++) {
       Roamer enemy = board.getEnemy(i);
-      g.drawImage(captureImage, 0 + enemy.x * 3, enemy.y * 3, 20);
+      g.drawImage(captureImage, 0 + enemy.x * 3, enemy.y * 3, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -164,14 +163,14 @@ public class GameScreen extends FullCanvas
       drawHud(bufferGraphics);
       board.clearRepaintFlag();
     }
-    g.drawImage(bufferImage, 0, 0, 20);
+    g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
   public void commandAction(Command arg0, Displayable arg1) {}
   public void onPause() {}
 
   /**
-   * On game over every key except -7 restarts, so -7 still opens the menu. Keypad 2/4/6/8 (50, 52,
-   * 54, 56) and the negative codes steer; 5, -5 and 8 stop.
+   * On game over every key except -7 restarts, so -7 still opens the menu. Keypad 2/4/6/8 and the
+   * negative codes steer; keypad 5, -5 and 8 stop.
    */
   protected void keyPressed(int keyCode) { if ((gameOver) && (keyCode != -7)) {
       restartGame();
@@ -183,23 +182,23 @@ public class GameScreen extends FullCanvas
         break;
       case -5:
       case 8:
-      case 53:
+      case KEY_NUM5:
         board.setDirection((byte)0);
         break;
       case -4:
-      case 54:
+      case KEY_NUM6:
         board.setDirection((byte)2);
         break;
       case -3:
-      case 52:
+      case KEY_NUM4:
         board.setDirection((byte)1);
         break;
       case -2:
-      case 56:
+      case KEY_NUM8:
         board.setDirection((byte)4);
         break;
       case -1:
-      case 50:
+      case KEY_NUM2:
         board.setDirection((byte)3);
       }
   }
