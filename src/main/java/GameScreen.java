@@ -24,7 +24,7 @@ public class GameScreen extends FullCanvas
   implements CommandListener, Runnable
 {
   Thread thread = null;
-  private Image captureImage = null;
+  private Image enemyImage = null;
   private Image playerImage = null;
   private Image layoutImage = null;
 
@@ -48,7 +48,7 @@ public class GameScreen extends FullCanvas
 
     captureMidlet = midlet;
     try {
-      captureImage = Image.createImage("/capture.png");
+      enemyImage = Image.createImage("/capture.png");
       playerImage = Image.createImage("/player.png");
       layoutImage = Image.createImage("/layout.png");
       bufferImage = Image.createImage(96, 65);
@@ -148,7 +148,7 @@ public class GameScreen extends FullCanvas
   private void drawEnemies(Graphics g) {
     for (int i = 0; i < board.getEnemyCount(); i++) {
       Roamer enemy = board.getEnemy(i);
-      g.drawImage(captureImage, 0 + enemy.x * 3, enemy.y * 3, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(enemyImage, 0 + enemy.x * 3, enemy.y * 3, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -165,7 +165,7 @@ public class GameScreen extends FullCanvas
     }
     g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
-  public void commandAction(Command arg0, Displayable arg1) {}
+  public void commandAction(Command c, Displayable d) {}
   public void onPause() {}
 
   /**
@@ -315,13 +315,13 @@ public class GameScreen extends FullCanvas
    * Creates the store if needed and overwrites its first record, so each store keeps one record.
    * Returns false on any record store error.
    */
-  static final boolean writeRecord(String n, byte[] record) {
+  static final boolean writeRecord(String recordName, byte[] record) {
     System.err.println("writeBoardToRecordStore()");
     boolean result = false;
     RecordStore recordStore = null;
     try
     {
-      recordStore = RecordStore.openRecordStore(n, true);
+      recordStore = RecordStore.openRecordStore(recordName, true);
       if (recordStore != null) {
         RecordEnumeration re = recordStore.enumerateRecords(null, null, false);
         if (re.hasNextElement())
