@@ -161,8 +161,8 @@ public class Board
 
   public void markAllDirty()
   {
-    for (int x = 0; x < 576; x++)
-      dirty[x] = true;
+    for (int i = 0; i < 576; i++)
+      dirty[i] = true;
   }
 
   /**
@@ -170,7 +170,7 @@ public class Board
    * old and new cells are both marked dirty so the old sprite gets erased. It returns at the first
    * hit, so later enemies skip their step that tick.
    */
-  private boolean checkEnemyCollision()
+  private boolean moveEnemies()
   {
     for (int i = 0; i < enemyCount; i++) {
       dirty[cellIndex(enemies[i].x, enemies[i].y)] = true;
@@ -274,10 +274,10 @@ public class Board
 
   private void clearTrailFlags()
   {
-    for (int x = 0; x < 576; x++)
-      if ((cells[x] & 0x4) != 0) {
-        dirty[x] = true;
-        cells[x] = ((byte)(cells[x] & 0xFFFFFFFB));
+    for (int i = 0; i < 576; i++)
+      if ((cells[i] & 0x4) != 0) {
+        dirty[i] = true;
+        cells[i] = ((byte)(cells[i] & 0xFFFFFFFB));
       }
   }
 
@@ -378,7 +378,7 @@ public class Board
       state = 1;
     }
     movePlayer();
-    checkEnemyCollision();
+    moveEnemies();
     return 1;
   }
 
@@ -435,8 +435,8 @@ public class Board
     drawingTrail = false;
     pendingDirection = 0;
 
-    for (int x = 0; x < 576; x++)
-      cells[x] = ((byte)(cells[x] & 0xFFFFFFDF));
+    for (int i = 0; i < 576; i++)
+      cells[i] = ((byte)(cells[i] & 0xFFFFFFDF));
     int pos;
     // flood-fill from every enemy to mark the area that stays unclaimed
     for (int i = 0; i < enemyCount; i++) {
@@ -484,7 +484,7 @@ public class Board
     }
 
     int area = 0;
-    int newCovered = 0;
+    int covered = 0;
 
     for (int i = 0; i < 576; i++)
     {
@@ -505,7 +505,7 @@ public class Board
       }
 
       if ((cells[i] & 0x1) == 0) {
-        newCovered++;
+        covered++;
       }
     }
 
@@ -514,9 +514,9 @@ public class Board
     lives += (score + add) / extraLifeStep() - score / extraLifeStep();
     score += add;
 
-    percentCleared = (100 * newCovered / 576);
+    percentCleared = (100 * covered / 576);
     // 70% of 576 needs at least 404 claimed cells (40400/576 = 70).
-    if (100 * newCovered / 576 >= 70)
+    if (100 * covered / 576 >= 70)
       advanceLevel();
     boardChanged = true;
     repaintNeeded = true;
@@ -532,23 +532,23 @@ public class Board
   }
 
   /**
-   * Bounces off the grid edge and off cells whose 0x1 state equals phasable, axis by axis. The
-   * diagonal is checked only when neither axis blocks, and then both directions flip. The step is
-   * taken only if the cell ahead after bouncing is open.
+   * Bounces off the grid edge and, axis by axis, off claimed cells, or off unclaimed cells when
+   * onClaimedGround is true. The diagonal is checked only when neither axis blocks, and then both
+   * directions flip. The step is taken only if the cell ahead after bouncing is open.
    */
-  private void moveEnemy(Roamer enemy, boolean phasable)
+  private void moveEnemy(Roamer enemy, boolean onClaimedGround)
   {
     CellPoint xc = new CellPoint(enemy.x + enemy.dx, enemy.y);
     CellPoint yc = new CellPoint(enemy.x, enemy.y + enemy.dy);
-    boolean xok = !inBounds(xc.x, xc.y) ? true : isFilled(xc.x, xc.y) == phasable;
-    boolean yok = !inBounds(yc.x, yc.y) ? true : isFilled(yc.x, yc.y) == phasable;
-    if (xok || yok) {
-      enemy.dx = (xok ? -enemy.dx : enemy.dx);
-      enemy.dy = (yok ? -enemy.dy : enemy.dy);
+    boolean xBlocked = !inBounds(xc.x, xc.y) ? true : isFilled(xc.x, xc.y) == onClaimedGround;
+    boolean yBlocked = !inBounds(yc.x, yc.y) ? true : isFilled(yc.x, yc.y) == onClaimedGround;
+    if (xBlocked || yBlocked) {
+      enemy.dx = (xBlocked ? -enemy.dx : enemy.dx);
+      enemy.dy = (yBlocked ? -enemy.dy : enemy.dy);
     } else {
       CellPoint dc = new CellPoint(enemy.x + enemy.dx, enemy.y + enemy.dy);
-      boolean dok = !inBounds(dc.x, dc.y) ? true : isFilled(dc.x, dc.y) == phasable;
-      if (dok) {
+      boolean diagonalBlocked = !inBounds(dc.x, dc.y) ? true : isFilled(dc.x, dc.y) == onClaimedGround;
+      if (diagonalBlocked) {
         enemy.dx = (-enemy.dx);
         enemy.dy = (-enemy.dy);
       }
@@ -556,7 +556,7 @@ public class Board
 
     CellPoint nc = new CellPoint(enemy.x + enemy.dx, enemy.y + enemy.dy);
     if (inBounds(nc.x, nc.y)) {
-      if (isFilled(nc.x, nc.y) != phasable) {
+      if (isFilled(nc.x, nc.y) != onClaimedGround) {
         enemy.x += enemy.dx;
         enemy.y += enemy.dy;
       }
@@ -566,12 +566,12 @@ public class Board
   /**
    * Big-endian: 350 is written as 00 00 01 5E.
    */
-  public static final void writeInt(byte[] outputStream, int pos, int value)
+  public static final void writeInt(byte[] buf, int pos, int value)
   {
-    outputStream[(pos + 0)] = ((byte)(value >> 24 & 0xFF));
-    outputStream[(pos + 1)] = ((byte)(value >> 16 & 0xFF));
-    outputStream[(pos + 2)] = ((byte)(value >> 8 & 0xFF));
-    outputStream[(pos + 3)] = ((byte)(value >> 0 & 0xFF));
+    buf[(pos + 0)] = ((byte)(value >> 24 & 0xFF));
+    buf[(pos + 1)] = ((byte)(value >> 16 & 0xFF));
+    buf[(pos + 2)] = ((byte)(value >> 8 & 0xFF));
+    buf[(pos + 3)] = ((byte)(value >> 0 & 0xFF));
   }
 
   public static final int readInt(byte[] b, int off) {
