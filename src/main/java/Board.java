@@ -28,12 +28,10 @@ public class Board
    */
   public final void loadState(byte[] recordData)
   {
-    int offset = 0;
     int pos = 0;
     for (pos = 0; pos < 576; pos++) {
-      cells[pos] = recordData[(offset + pos)];
+      cells[pos] = recordData[pos];
     }
-    pos += offset;
     pos = player.readFrom(recordData, pos);
     enemyCount = recordData[(pos++)];
     for (int i = 0; i < 8; i++) {
@@ -62,12 +60,10 @@ public class Board
   {
     System.err.println("createGameStateRecord(). BOARD_RECORD_SIZE = 625");
     byte[] buf = new byte[625];
-    int offset = 0;
     int pos = 0;
     for (pos = 0; pos < 576; pos++) {
-      buf[(offset + pos)] = cells[pos];
+      buf[pos] = cells[pos];
     }
-    pos += offset;
     pos = player.writeTo(buf, pos);
 
     buf[(pos++)] = (byte)enemyCount;
@@ -576,9 +572,7 @@ public class Board
 
   public static final int readInt(byte[] b, int off) {
     // Masking with 0xFF stops bytes at or above 0x80 from sign-extending into the result.
-    int x = (b[(off + 0)] & 0xFF) << 24 | (b[(off + 1)] & 0xFF) << 16 | (b[(off + 2)] & 0xFF) << 8 | b[(off + 3)] & 0xFF;
-
-    return x;
+    return (b[(off + 0)] & 0xFF) << 24 | (b[(off + 1)] & 0xFF) << 16 | (b[(off + 2)] & 0xFF) << 8 | b[(off + 3)] & 0xFF;
   }
 
   private Roamer player;
