@@ -12,6 +12,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -183,7 +184,7 @@ public class CaptureTest
   @Test
   public void a2_anyKeyButTheRightSoftKeyStartsANewGame() throws InterruptedException
   {
-    press(53);
+    press(Canvas.KEY_NUM5);
     assertFalse(screen.isGameOver());
     assertEquals(0, board.getLevel());
     assertEquals(5, board.getLives());
@@ -198,8 +199,9 @@ public class CaptureTest
   {
     stopLoop(screen);
     // {key, x, y after one tick}: every stop key follows a move that would otherwise go on.
-    int[][] steps = {{54, 1, 0}, {53, 1, 0}, {-3, 0, 0}, {56, 0, 1}, {-5, 0, 1}, {-1, 0, 0},
-        {-4, 1, 0}, {8, 1, 0}, {52, 0, 0}, {-2, 0, 1}, {50, 0, 0}};
+    int[][] steps = {{Canvas.KEY_NUM6, 1, 0}, {Canvas.KEY_NUM5, 1, 0}, {-3, 0, 0},
+        {Canvas.KEY_NUM8, 0, 1}, {-5, 0, 1}, {-1, 0, 0}, {-4, 1, 0}, {8, 1, 0}, {Canvas.KEY_NUM4, 0, 0},
+        {-2, 0, 1}, {Canvas.KEY_NUM2, 0, 0}};
     for (int[] step : steps) {
       press(step[0]);
       board.tick();
