@@ -462,11 +462,11 @@ public class Board
               CellPoint p = new CellPoint(floodQueue[queueBegin].x + deltaX[dir], floodQueue[queueBegin].y + deltaY[dir]);
 
               if (inBounds(p.x, p.y)) {
-                int lidx = cellIndex(p.x, p.y);
+                int neighbourIdx = cellIndex(p.x, p.y);
 
                 // The fill spreads only through unclaimed, non-trail, unvisited cells, so the
                 // trail acts as a wall.
-                if (((cells[lidx] & 0x1) != 0) && ((cells[lidx] & 0x4) == 0) && ((cells[lidx] & 0x20) == 0))
+                if (((cells[neighbourIdx] & 0x1) != 0) && ((cells[neighbourIdx] & 0x4) == 0) && ((cells[neighbourIdx] & 0x20) == 0))
                 {
                   floodQueue[queueEnd] = p;
                   queueEnd = (queueEnd + 1) % 576;
